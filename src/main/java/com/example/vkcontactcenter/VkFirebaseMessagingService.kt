@@ -37,10 +37,12 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun registerTokenInBackground(sessionToken: String, fcmToken: String) {
+        val backendUrl = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+            .getString(KEY_SERVER_URL, DEFAULT_SERVER_URL).orEmpty()
         Thread {
             // Failures are discarded, so a failed registration is not retried here.
             runCatching {
-                ContactCenterApi(normalizeBackendUrl("https://backend.example")).registerPushToken(sessionToken, fcmToken)
+                ContactCenterApi(normalizeBackendUrl(backendUrl)).registerPushToken(sessionToken, fcmToken)
             }
         }.start()
     }
@@ -98,11 +100,14 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     companion object {
-        private const val PREFS_NAME = "vk_contact_center"
-        private const val KEY_FCM_TOKEN = "fcm_token"
-        private const val KEY_SESSION_TOKEN = "session_token"
+        internal const val PREFS_NAME = "vk_contact_center"
+        internal const val KEY_FCM_TOKEN = "fcm_token"
+        internal const val KEY_SESSION_TOKEN = "session_token"
+        // The server address that the user enters on MainActivity's screen.
+        internal const val KEY_SERVER_URL = "server_url"
+        internal const val DEFAULT_SERVER_URL = "https://backend.example"
 
-        private const val EXTRA_OPEN_COMMUNITY_ID = "vkcc_open_community_id"
+        internal const val EXTRA_OPEN_COMMUNITY_ID = "vkcc_open_community_id"
         private const val EXTRA_OPEN_PEER_ID = "vkcc_open_peer_id"
         private const val EXTRA_OPEN_MESSAGE_ID = "vkcc_open_message_id"
         private const val EXTRA_FROM_PUSH = "vkcc_from_push"
