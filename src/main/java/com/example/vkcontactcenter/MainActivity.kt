@@ -236,11 +236,12 @@ class MainActivity : Activity() {
         communities.addAll(loaded)
         val index = loaded.indexOfFirst { it.id == selectedId }
         if (index < 0) return
-        communitiesView.setSelection(index)
-        if (openCommunityId > 0L) {
-            openCommunityId = 0L
+        // A new selection loads its conversations through the listener; the same one does not.
+        if (openCommunityId > 0L && index == communitiesView.selectedItemPosition) {
             loadConversations(loaded[index])
         }
+        openCommunityId = 0L
+        communitiesView.setSelection(index)
     }
 
     private fun connectByKey() {
