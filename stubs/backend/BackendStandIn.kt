@@ -161,7 +161,7 @@ class BackendStandIn(port: Int = 0) {
         val result = JSONObject()
         when (method to action) {
             "POST" to "/connect" -> {
-                if (!community.canConnect) throw Refused(403, "Подключать сообщество могут владелец и администраторы")
+                requireConnectable(community)
                 val key = body.optString("community_token", "")
                 if (body.has("community_token")) {
                     if (key.isBlank()) throw Refused(400, "Ключ сообщества пуст")
@@ -191,7 +191,7 @@ class BackendStandIn(port: Int = 0) {
                     .put("callback_settings_ok", callbackOk)
             }
             "POST" to "/oauth/start" -> {
-                if (!community.canConnect) throw Refused(403, "Подключать сообщество могут владелец и администраторы")
+                requireConnectable(community)
                 val state = UUID.randomUUID().toString()
                 val grant = OAuthGrant(community, Instant.now().plusSeconds(600))
                 grants[state] = grant
@@ -270,6 +270,10 @@ class BackendStandIn(port: Int = 0) {
             .put("payment_url", "$url/pay/$id")
         orders += order
         return JSONObject().put("order", order).put("payment_url", order.getString("payment_url"))
+    }
+
+    private fun requireConnectable(community: Community) {
+        if (!community.canConnect) throw Refused(403, "Подключать сообщество могут владелец и администраторы")
     }
 
     private fun find(id: Long) = communities.firstOrNull { it.id == id } ?: throw Refused(404, "Вы не управляете сообществом $id")
