@@ -70,7 +70,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val notification = Notification.Builder(this, "vk_contact_center_messages_v2")
+        val notification = Notification.Builder(this, NotificationChannels.MESSAGES)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
@@ -87,7 +87,7 @@ class VkFirebaseMessagingService : FirebaseMessagingService() {
         val manager = getSystemService(NotificationManager::class.java)
         // The fixed id means each push replaces the previous notification, so only the latest one
         // is ever shown.
-        manager.notify(24001, notification)
+        manager.notify(NotificationChannels.MESSAGES_NOTIFICATION_ID, notification)
     }
 
     // Trims trailing slashes and defaults to http:// when no scheme is given
